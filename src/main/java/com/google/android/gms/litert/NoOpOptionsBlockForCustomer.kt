@@ -1,0 +1,11 @@
+package com.google.android.gms.litert
+
+import com.google.android.gms.litert.client.LiteRtInitializationOptions
+
+/**
+ * Default options for LiteRt.initialize when no customer id is given.
+ */
+internal object NoOpOptionsBlockForCustomer :
+  (LiteRtInitializationOptions.Builder) -> Unit by {
+    // Leaves the builder's default options unchanged.
+  }

@@ -1,0 +1,6 @@
+package com.google.android.gms.litert;
+
+public final class R {
+  private R() {
+  }
+}

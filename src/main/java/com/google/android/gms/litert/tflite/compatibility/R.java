@@ -1,0 +1,5 @@
+package com.google.android.gms.litert.tflite.compatibility;
+
+public final class R {
+  private R() {}
+}
