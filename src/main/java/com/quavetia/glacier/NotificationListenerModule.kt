@@ -76,7 +76,7 @@ class NotificationListenerModule(private val reactContext: ReactApplicationConte
     @ReactMethod
     fun isServiceConnected(promise: Promise) {
         try {
-            promise.resolve(GlacierNotificationListenerService.isListenerConnected())
+            promise.resolve(GlacierNotificationListenerService.isListenerConnected)
         } catch (e: Exception) {
             promise.reject("ERR_SERVICE_CONNECTED", e.message, e)
         }

@@ -1,0 +1,21 @@
+package com.google.android.gms.internal.litert;
+
+import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+/**
+ * Turns the availability check into whether the optional modules are available. A failed check
+ * fails the returned task with the same exception.
+ */
+final class zzo implements Continuation<ModuleAvailabilityResponse, Task<Boolean>> {
+  static final zzo zza = new zzo();
+
+  private zzo() {}
+
+  @Override
+  public final Task<Boolean> then(Task<ModuleAvailabilityResponse> task) {
+    return Tasks.forResult(task.getResult().areModulesAvailable());
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for React Native's ReactApplication (React Native can't run here): the application
+// that owns the React host.
+package com.facebook.react
+
+interface ReactApplication {
+  val reactHost: ReactHost
+}
