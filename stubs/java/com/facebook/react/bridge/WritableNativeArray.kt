@@ -5,10 +5,6 @@ package com.facebook.react.bridge
 class WritableNativeArray : ReadableArray {
   private val values = ArrayList<Any?>()
 
-  fun pushInt(value: Int) {
-    values.add(value)
-  }
-
   fun pushDouble(value: Double) {
     values.add(value)
   }
