@@ -610,7 +610,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
             }
 
             val incomingPatterns = listOf(
-                Regex("(?i)\\b(?:you have\\s+)?received\\s+(?:from|rm|myr|\\$|€|funds|money)\\b"),
+                Regex("(?i)\\b(?:you have\\s+)?received\\s+(?:from|rm|myr|\\$|€|funds|money)(?![a-z])"),
                 Regex("(?i)\\bcredited to (?:your|account)\\b"),
                 Regex("(?i)\\btransferred to you\\b"),
                 Regex("(?i)\\bsent to you\\b"),
