@@ -26,12 +26,12 @@ class CompiledModel private constructor() : AutoCloseable {
     if (signature != SIGNATURE || inputName !in INPUTS) {
       throw LiteRtException(Status.ErrorNotFound, "No input $inputName in $signature")
     }
-    return TensorType(TensorType.ElementType.INT64, intArrayOf(1, TOKENS))
+    return INPUT_TYPE
   }
 
   fun createInputBuffers(): List<TensorBuffer> {
     checkOpen()
-    return INPUTS.map { TensorBuffer(TensorType(TensorType.ElementType.INT64, intArrayOf(1, TOKENS))) }
+    return INPUTS.map { TensorBuffer(INPUT_TYPE) }
   }
 
   fun createOutputBuffers(): List<TensorBuffer> {
@@ -66,6 +66,7 @@ class CompiledModel private constructor() : AutoCloseable {
     private val INPUTS = listOf("args_0", "args_1", "args_2")
     private const val TOKENS = 128
     private const val EMBEDDING = 384
+    private val INPUT_TYPE = TensorType(TensorType.ElementType.INT64, intArrayOf(1, TOKENS))
 
     @JvmStatic
     fun create(filePath: String, options: Options, env: Environment): CompiledModel {

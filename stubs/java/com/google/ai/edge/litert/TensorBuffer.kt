@@ -9,27 +9,26 @@ class TensorBuffer internal constructor(internal val type: TensorType) : AutoClo
   private var closed = false
 
   fun writeLong(data: LongArray) {
-    check(TensorType.ElementType.INT64)
-    if (data.size > size) throw LiteRtException(Status.ErrorInvalidArgument, "Too many values")
+    check(TensorType.ElementType.INT64, data.size)
     data.copyInto(longs)
   }
 
   fun writeInt(data: IntArray) {
-    check(TensorType.ElementType.INT32)
-    if (data.size > size) throw LiteRtException(Status.ErrorInvalidArgument, "Too many values")
+    check(TensorType.ElementType.INT32, data.size)
     data.forEachIndexed { i, value -> longs[i] = value.toLong() }
   }
 
   fun readFloat(): FloatArray {
-    check(TensorType.ElementType.FLOAT32)
+    check(TensorType.ElementType.FLOAT32, 0)
     return floats.copyOf()
   }
 
-  private fun check(elementType: TensorType.ElementType) {
+  private fun check(elementType: TensorType.ElementType, count: Int) {
     if (closed) throw LiteRtException(Status.ErrorRuntimeFailure, "Tensor buffer is closed")
     if (type.elementType != elementType) {
       throw LiteRtException(Status.ErrorInvalidArgument, "Tensor holds ${type.elementType}")
     }
+    if (count > size) throw LiteRtException(Status.ErrorInvalidArgument, "Too many values")
   }
 
   override fun close() {
