@@ -574,11 +574,11 @@ class GlacierNotificationListenerService : NotificationListenerService() {
             s = s.replace(Regex("(?i)\\s+(?:using|via|with|ref|reference)\\s+.*$"), "")
             s = s.replace(Regex("(?i)\\s+(?:on|pada)\\s+\\d{1,2}[/-].*$"), "")
             // Strip reference number markers: "Ref.Id:", "Ref ID:", "Reference ID:"
-            s = s.replace(Regex("(?i)\\s*ref(?:erence)?(?:\\s*id)?\\s*:?.*$"), "")
+            s = s.replace(Regex("(?i)\\s*\\bref(?:erence)?(?:\\s*id)?(?![a-z])\\s*:?.*$"), "")
             // Strip trailing billing/balance descriptors: "• Available Credit:", "• Balance:" etc.
             s = s.replace(Regex("(?i)\\s*[•|]\\s*.*$"), "")
             // Strip trailing verification indicators like "(••••1234)", "visa mastercard mastercard••••1234"
-            s = s.replace(Regex("(?i)\\s*\\(?(?:••••|\\*{3,}|visa|mastercard|debit|credit).*$"), "")
+            s = s.replace(Regex("(?i)\\s*\\(?(?:••••|\\*{3,}|\\b(?:visa|mastercard|debit|credit)(?![a-z])).*$"), "")
             // Strip trailing punctuations (dots, commas, spaces, dashes)
             s = s.replace(Regex("[.,\\-\\s]+$"), "")
             // Strip surrounding single or double quotes
@@ -604,7 +604,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
                 combined.contains("security alert") ||
                 combined.contains("login detected") ||
                 combined.contains("password changed") ||
-                combined.contains("otp")
+                Regex("\\botp(?![a-z])").containsMatchIn(combined)
             ) {
                 return true
             }

@@ -58,6 +58,7 @@ class NotificationRulesTest {
         assertEquals("Example Cafe", Rules.cleanMerchantName("Example Cafe using Visa ••••1234"))
         assertEquals("Kedai", Rules.cleanMerchantName("\u200Eto Kedai was successful"))
         assertEquals("Tesco", Rules.cleanMerchantName("Tesco Ref ID: 998877"))
+        assertEquals("Prefect Bakery", Rules.cleanMerchantName("Prefect Bakery Ref: 42"))
         assertEquals("Grab", Rules.cleanMerchantName("Grab • Available Credit: RM100"))
         assertEquals("Shop", Rules.cleanMerchantName("'Shop'."))
         assertNull(Rules.cleanMerchantName("   "))
@@ -71,6 +72,7 @@ class NotificationRulesTest {
         assertTrue(Rules.isIncomingOrNonExpense("Ryt Bank", "Your OTP is 123456"))
         assertFalse(Rules.isIncomingOrNonExpense("Ryt Bank", "You spent RM20 at Cash In Cafe"))
         assertFalse(Rules.isIncomingOrNonExpense("Ryt Bank", "You spent RM20 at Example Cafe"))
+        assertFalse(Rules.isIncomingOrNonExpense("Ryt Bank", "You spent RM45 at Hotpot Garden"))
     }
 
     @Test
