@@ -201,8 +201,8 @@ class GlacierNotificationListenerService : NotificationListenerService() {
         private val P_SUFFIX_MONEY: Pattern = Pattern.compile("(?i)" + "(?<![A-Za-z0-9:–\\-])($AMOUNT_DIGITS)\\s*($CURR_SUFFIX_CHARS)(?!\\w)")
 
         /**
-         * Specific dollar forms are checked before the bare "$", because "S$", "A$" and "C$" all
-         * contain "$". Any token not listed, such as "CHF" or "₹", falls back to MYR.
+         * Specific dollar forms are checked before the bare "$", because "S$", "A$", "C$" and "HK$"
+         * all contain "$". Any token not listed, such as "CHF" or "₹", falls back to MYR.
          */
         fun resolveCurrency(str: String): String {
             return when {
@@ -210,6 +210,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
                 str.contains("SGD", true) || str.contains("S$", true) -> "SGD"
                 str.contains("AUD", true) || str.contains("A$", true) -> "AUD"
                 str.contains("CAD", true) || str.contains("C$", true) -> "CAD"
+                str.contains("HKD", true) || str.contains("HK$", true) -> "HKD"
                 str.contains("$") || str.contains("USD", true) -> "USD"
                 str.contains("€") || str.contains("EUR", true) -> "EUR"
                 str.contains("£") || str.contains("GBP", true) -> "GBP"
