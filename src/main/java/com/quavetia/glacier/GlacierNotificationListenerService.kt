@@ -96,7 +96,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
 
         /**
          * Requires a connected instance, otherwise returns 0. Returns how many new pending items
-         * were created. The 15-minute dedupe keeps a rescan from re-adding the same items.
+         * were created. The dedupe keeps a rescan from re-adding the same items.
          */
         fun scanActiveNotifications(context: Context): Int {
             val service = activeServiceInstance ?: return 0
@@ -353,8 +353,9 @@ class GlacierNotificationListenerService : NotificationListenerService() {
                 val now = System.currentTimeMillis()
                 // Dedupe window is 15 * 60 * 1000 = 900000 ms (15 minutes). A repeat inside the
                 // window is dropped and does not refresh the stored time, so the window counts
-                // from the first accepted post.
-                if (now - lastSeen < 15 * 60 * 1000) return false
+                // from the first accepted post. A post from before the stored time, such as a
+                // notification still shown when a later scan runs, was already taken.
+                if (now - lastSeen < 15 * 60 * 1000 || postTime <= lastSeen) return false
                 prefs.edit().putLong(dedupeKey, now).apply()
             }
 

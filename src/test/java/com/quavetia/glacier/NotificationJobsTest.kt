@@ -116,6 +116,13 @@ class NotificationJobsTest {
         assertEquals(1, call { listener.scanActiveNotifications(it) })
         assertEquals(2, pending().size())
         assertEquals(true, call { listener.isServiceConnected(it) })
+
+        // Sixteen minutes on, a reconnect scans the same two again: they are not new.
+        val prefs = app.getSharedPreferences(GlacierNotificationListenerService.PREFS_NAME, Context.MODE_PRIVATE)
+        val keys = prefs.all.keys.filter { it.startsWith(GlacierNotificationListenerService.KEY_LAST_SEEN_PREFIX) }
+        prefs.edit().apply { keys.forEach { putLong(it, System.currentTimeMillis() - 16 * 60 * 1000) } }.apply()
+        service.onListenerConnected()
+        assertEquals(2, pending().size())
     }
 
     @Test
