@@ -112,14 +112,13 @@ class LiteRTModule(private val reactContext: ReactApplicationContext) : ReactCon
                     // Detect input format
                     var format64 = true
                     try {
-                        val requirements = compiled.getInputBufferRequirements("serving_default", "args_0")
-                        // A 512-byte input buffer is treated as 32-bit ids
-                        format64 = requirements.bufferSize != 512
+                        val tensorType = compiled.getInputTensorType("serving_default", "args_0")
+                        format64 = tensorType.elementType == TensorType.ElementType.INT64
                     } catch (e: Exception) {
-                        // Fallback to the declared element type
+                        // Fallback: a 512-byte input buffer is treated as 128 32-bit ids
                         try {
-                            val tensorType = compiled.getInputTensorType("serving_default", "args_0")
-                            format64 = tensorType.elementType == TensorType.ElementType.INT64
+                            val requirements = compiled.getInputBufferRequirements("serving_default", "args_0")
+                            format64 = requirements.bufferSize != 512
                         } catch (e2: Exception) {}
                     }
                     // Set once per load and read by writeTensor for every input buffer in embed.
