@@ -32,8 +32,8 @@ class LiteRTModule(private val reactContext: ReactApplicationContext) : ReactCon
     private var activeDelegate: String = "none"
     private var isInputInt64: Boolean = true
     /**
-     * A single thread keeps load, embed and unload from overlapping, and each one sees the
-     * previous one's field writes.
+     * A single thread keeps load, embed, unload and the teardown from overlapping, and each one
+     * sees the previous one's field writes.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -290,16 +290,21 @@ class LiteRTModule(private val reactContext: ReactApplicationContext) : ReactCon
     }
 
     /**
-     * The model is closed before the environment it was created with. shutdown lets queued tasks
-     * finish but accepts no new ones. Errors are swallowed so teardown never throws.
+     * The model is closed before the environment it was created with, on the worker after the
+     * tasks already queued, so none of them uses a closed one. shutdown lets queued tasks finish
+     * but accepts no new ones. Errors are swallowed so teardown never throws.
      */
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
         try {
-            compiledModel?.close()
-            compiledModel = null
-            environment?.close()
-            environment = null
+            executor.execute {
+                try {
+                    compiledModel?.close()
+                    compiledModel = null
+                    environment?.close()
+                    environment = null
+                } catch (e: Exception) {}
+            }
             executor.shutdown()
         } catch (e: Exception) {}
     }

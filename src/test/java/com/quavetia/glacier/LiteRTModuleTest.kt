@@ -1,5 +1,6 @@
 package com.quavetia.glacier
 
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.google.ai.edge.litert.Accelerator
@@ -13,6 +14,9 @@ import com.google.android.gms.litert.client.LiteRtInitializationOptions
 import com.google.android.gms.tflite.dynamite.LiteRtCompiledModelDynamite
 import com.google.android.gms.tflite.dynamite.internal.InternalNativeInitializationHandle
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -96,7 +100,23 @@ class LiteRTModuleTest {
         fun field(name: String) = LiteRTModule::class.java.getDeclaredField(name).apply { isAccessible = true }.get(module)
         val model = field("compiledModel") as CompiledModel
         val environment = field("environment") as Environment
+        // Ids that hold the worker inside embed while the host is destroyed: the embed still
+        // finishes on the open model, and the model and environment close after it.
+        val reading = CountDownLatch(1)
+        val destroyed = CountDownLatch(1)
+        val ids = object : ReadableArray {
+            override fun size() = 128
+            override fun getInt(index: Int): Int {
+                if (index == 0) reading.countDown().also { destroyed.await() }
+                return 1
+            }
+        }
+        val embedding = TestPromise().also { module.embed(ids, ints(*IntArray(128) { 1 }), it) }
+        reading.await()
         app.reactHost.destroy()
+        destroyed.countDown()
+        assertEquals(384, (embedding.await().value as? WritableNativeArray)?.size())
+        assertTrue((field("executor") as ExecutorService).awaitTermination(20, TimeUnit.SECONDS))
         assertThrows(LiteRtException::class.java) { model.createInputBuffers() }
         assertThrows(LiteRtException::class.java) {
             CompiledModel.create(modelFile.path, CompiledModel.Options(Accelerator.CPU), environment)
