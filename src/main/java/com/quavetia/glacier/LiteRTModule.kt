@@ -28,7 +28,9 @@ class LiteRTModule(private val reactContext: ReactApplicationContext) : ReactCon
     override fun getName(): String = "LiteRTModule"
 
     private var environment: Environment? = null
+    @Volatile
     private var compiledModel: CompiledModel? = null
+    @Volatile
     private var activeDelegate: String = "none"
     private var isInputInt64: Boolean = true
     /**
