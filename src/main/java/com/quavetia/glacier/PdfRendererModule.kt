@@ -139,10 +139,10 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
         try {
             val cacheDir = File(reactContext.cacheDir, "statement_pages")
             if (cacheDir.exists()) {
-                // Removes any file whose name contains the id anywhere, not only as the exact id
-                // segment.
+                // Removes only the pages named for this exact id, as renderPdfPages names them.
+                val pageName = Regex("page_${Regex.escape(statementId)}_\\d+\\.png")
                 cacheDir.listFiles()?.forEach { file ->
-                    if (file.name.contains(statementId)) {
+                    if (pageName.matches(file.name)) {
                         file.delete()
                     }
                 }
