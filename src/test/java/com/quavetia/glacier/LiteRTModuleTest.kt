@@ -107,7 +107,10 @@ class LiteRTModuleTest {
         val ids = object : ReadableArray {
             override fun size() = 128
             override fun getInt(index: Int): Int {
-                if (index == 0) reading.countDown().also { destroyed.await() }
+                if (index == 0) {
+                    reading.countDown()
+                    destroyed.await()
+                }
                 return 1
             }
         }
