@@ -8,7 +8,7 @@ import com.google.ai.edge.litert.CompiledModel
 import com.google.ai.edge.litert.Environment
 import com.google.ai.edge.litert.LiteRtException
 import com.google.android.gms.internal.litert.DirectExecutors
-import com.google.android.gms.internal.litert.zzu
+import com.google.android.gms.internal.litert.LiteRtCustomer
 import com.google.android.gms.litert.LiteRt
 import com.google.android.gms.litert.client.LiteRtInitializationOptions
 import com.google.android.gms.tflite.dynamite.LiteRtCompiledModelDynamite
@@ -133,10 +133,10 @@ class LiteRTModuleTest {
         val withoutGpu = await(LiteRt.initialize(app))
         assertThrows(LiteRtException::class.java) { CompiledModel.create(modelFile.path, gpu, withoutGpu) }
         val gpuOptions = LiteRtInitializationOptions.builder().setEnableGpu(true).build()
-        val withGpu = await(LiteRt.initialize(app, zzu.CUSTOMER_3P_NATIVE_API, gpuOptions))
+        val withGpu = await(LiteRt.initialize(app, LiteRtCustomer.CUSTOMER_3P_NATIVE_API, gpuOptions))
         CompiledModel.create(modelFile.path, gpu, withGpu).close()
 
-        for (task in listOf(LiteRt.initializeNative(app), LiteRt.initializeNative(app, zzu.CUSTOMER_3P_JAVA_API))) {
+        for (task in listOf(LiteRt.initializeNative(app), LiteRt.initializeNative(app, LiteRtCustomer.CUSTOMER_3P_JAVA_API))) {
             val handle = await(task).internal as InternalNativeInitializationHandle
             assertNotEquals(0L, handle.tflApi)
         }

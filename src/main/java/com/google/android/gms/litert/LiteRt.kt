@@ -3,7 +3,7 @@ package com.google.android.gms.litert
 import android.content.Context
 import com.google.ai.edge.litert.Environment
 import com.google.android.gms.internal.litert.LiteRtClientWrapper
-import com.google.android.gms.internal.litert.zzu
+import com.google.android.gms.internal.litert.LiteRtCustomer
 import com.google.android.gms.litert.LiteRtDsl.initializationOptions
 import com.google.android.gms.litert.client.CompiledModelNativeHandle
 import com.google.android.gms.litert.client.LiteRtInitializationOptions
@@ -17,12 +17,12 @@ object LiteRt {
   /** Returns the client for creating compiled models. */
   fun getClient(
     context: Context,
-    customerId: zzu,
+    customerId: LiteRtCustomer,
     executor: Executor = LiteRtCompiledModelDynamite.createDefaultExecutor(),
   ): LiteRtCompiledModelClient {
     // When no executor is given, the default expression is evaluated again on each call. The same
     // executor is then passed to both the dynamite client and the wrapper.
-    val client = LiteRtCompiledModelDynamite.getClient(context, customerId.zza(), executor)
+    val client = LiteRtCompiledModelDynamite.getClient(context, customerId.id, executor)
     // Each call returns a new wrapper, so each initialize call requests its handles again.
     return LiteRtClientWrapper(context, client, executor)
   }
@@ -30,7 +30,7 @@ object LiteRt {
   /** Returns the client for creating compiled models from Java. */
   @JvmStatic
   fun getCompiledModelClient(context: Context): LiteRtCompiledModelClient =
-    getClient(context, zzu.CUSTOMER_3P_JAVA_API)
+    getClient(context, LiteRtCustomer.CUSTOMER_3P_JAVA_API)
 
   /** Initializes the client so that it is ready to create models. */
   @JvmOverloads
@@ -44,7 +44,7 @@ object LiteRt {
   /** Initializes the client for the given customer so that it is ready to create models. */
   fun initialize(
     context: Context,
-    customerId: zzu,
+    customerId: LiteRtCustomer,
     options: LiteRtInitializationOptions = initializationOptions(NoOpOptionsBlock),
   ): Task<Environment> =
     getClient(context, customerId).initialize(options)
@@ -56,12 +56,12 @@ object LiteRt {
     context: Context,
     options: LiteRtInitializationOptions = initializationOptions(NoOpOptionsBlockForNative),
   ): Task<CompiledModelNativeHandle> =
-    getClient(context, zzu.CUSTOMER_3P_NATIVE_API).initializeNative(options)
+    getClient(context, LiteRtCustomer.CUSTOMER_3P_NATIVE_API).initializeNative(options)
 
   /** Initializes the client for the given customer to use the Native entrypoint. */
   fun initializeNative(
     context: Context,
-    customerId: zzu,
+    customerId: LiteRtCustomer,
     options: LiteRtInitializationOptions = initializationOptions(NoOpOptionsBlockForNativeCustomer),
   ): Task<CompiledModelNativeHandle> =
     getClient(context, customerId).initializeNative(options)

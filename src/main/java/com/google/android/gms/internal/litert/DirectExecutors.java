@@ -7,6 +7,6 @@ public final class DirectExecutors {
    * Returns the same shared instance on every call.
    */
   public static Executor getDirectExecutor() {
-    return zzs.INSTANCE;
+    return DirectExecutor.INSTANCE;
   }
 }

@@ -13,6 +13,6 @@ public final class ModuleAvailabilityChecker {
     Task availability = client.areModulesAvailable(api);
     // The continuation runs on the given executor, not on the thread that completes the
     // availability check.
-    return availability.continueWithTask(executor, zzo.zza);
+    return availability.continueWithTask(executor, ModulesAvailableContinuation.INSTANCE);
   }
 }

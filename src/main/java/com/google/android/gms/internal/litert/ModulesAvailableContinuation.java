@@ -9,10 +9,10 @@ import com.google.android.gms.tasks.Tasks;
  * Turns the availability check into whether the optional modules are available. A failed check
  * fails the returned task with the same exception.
  */
-final class zzo implements Continuation<ModuleAvailabilityResponse, Task<Boolean>> {
-  static final zzo zza = new zzo();
+final class ModulesAvailableContinuation implements Continuation<ModuleAvailabilityResponse, Task<Boolean>> {
+  static final ModulesAvailableContinuation INSTANCE = new ModulesAvailableContinuation();
 
-  private zzo() {}
+  private ModulesAvailableContinuation() {}
 
   @Override
   public final Task<Boolean> then(Task<ModuleAvailabilityResponse> task) {

@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 /**
  * The one shared executor of DirectExecutors: it runs each task on the calling thread.
  */
-enum zzs implements Executor {
+enum DirectExecutor implements Executor {
   INSTANCE;
 
   @Override
