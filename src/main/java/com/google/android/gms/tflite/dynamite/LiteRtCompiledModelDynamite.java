@@ -3,12 +3,12 @@ package com.google.android.gms.tflite.dynamite;
 import android.content.Context;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.tflite.zad;
-import com.google.android.gms.internal.tflite.zaf;
-import com.google.android.gms.internal.tflite.zay;
-import com.google.android.gms.internal.tflite.zaz;
+import com.google.android.gms.internal.tflite.DynamiteCustomer;
+import com.google.android.gms.internal.tflite.ExecutorFactories;
+import com.google.android.gms.internal.tflite.PooledExecutorFactory;
+import com.google.android.gms.internal.tflite.ThreadFactoryBuilder;
 import com.google.android.gms.litert.client.LiteRtCompiledModelClient;
-import com.google.android.gms.tflite.dynamite.internal.zas;
+import com.google.android.gms.tflite.dynamite.internal.LiteRtDynamiteClient;
 
 import java.util.concurrent.Executor;
 
@@ -16,24 +16,24 @@ public class LiteRtCompiledModelDynamite {
 
   /** Returns the default LiteRT client executor. */
   public static Executor createDefaultExecutor() {
-    zad executorFactory = zaf.a();
-    zay threadFactoryBuilder = new zay();
+    PooledExecutorFactory executorFactory = ExecutorFactories.getDefault();
+    ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
     // Worker threads are named "LiteRtClient-" followed by a number.
-    threadFactoryBuilder.a("LiteRtClient-%d");
-    return executorFactory.a(threadFactoryBuilder.b(), 1);
+    threadFactoryBuilder.setNameFormat("LiteRtClient-%d");
+    return executorFactory.createExecutor(threadFactoryBuilder.build(), 1);
   }
 
   /** Returns a Litert client instance. */
   public static LiteRtCompiledModelClient getClient(Context context, int customerId,
       Executor executor) {
-    // An ID that zaz.b does not map to a value makes this throw NullPointerException with a
-    // message such as "Invalid customer ID 5".
-    zaz customer =
+    // An ID that DynamiteCustomer.forId does not map to a value makes this throw
+    // NullPointerException with a message such as "Invalid customer ID 5".
+    DynamiteCustomer customer =
         Preconditions.checkNotNull(
-            zaz.b(customerId), "Invalid customer ID " + customerId);
-    zas client = new zas(context, executor, customer);
+            DynamiteCustomer.forId(customerId), "Invalid customer ID " + customerId);
+    LiteRtDynamiteClient client = new LiteRtDynamiteClient(context, executor, customer);
     // Called before the client is returned.
-    client.a();
+    client.loadRuntime();
     return client;
   }
 

@@ -9,15 +9,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * Builds a thread factory that names its threads from a format. The format "LiteRtClient-%d"
  * names them "LiteRtClient-1", "LiteRtClient-2" and so on.
  */
-public final class zay {
+public final class ThreadFactoryBuilder {
   private String nameFormat;
 
-  public final zay a(String nameFormat) {
+  public final ThreadFactoryBuilder setNameFormat(String nameFormat) {
     this.nameFormat = nameFormat;
     return this;
   }
 
-  public final ThreadFactory b() {
+  public final ThreadFactory build() {
     String format = nameFormat;
     ThreadFactory defaultFactory = Executors.defaultThreadFactory();
     AtomicLong count = new AtomicLong();

@@ -6,7 +6,7 @@ package com.google.android.gms.tflite.dynamite.internal;
 import android.content.Context;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.internal.litert.LiteRtFeatures;
-import com.google.android.gms.internal.tflite.zaz;
+import com.google.android.gms.internal.tflite.DynamiteCustomer;
 import com.google.android.gms.litert.client.CompiledModelNativeHandle;
 import com.google.android.gms.litert.client.LiteRtCompiledModelClient;
 import com.google.android.gms.litert.client.LiteRtInitializationOptions;
@@ -15,17 +15,17 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class zas implements LiteRtCompiledModelClient {
+public final class LiteRtDynamiteClient implements LiteRtCompiledModelClient {
   private static final AtomicLong lastHandle = new AtomicLong();
 
   private final Executor executor;
 
-  public zas(Context context, Executor executor, zaz customer) {
+  public LiteRtDynamiteClient(Context context, Executor executor, DynamiteCustomer customer) {
     this.executor = executor;
   }
 
   /** Loads the runtime: the stand-in's runtime is already in this process. */
-  public void a() {}
+  public void loadRuntime() {}
 
   @Override
   public Feature[] getOptionalFeatures() {

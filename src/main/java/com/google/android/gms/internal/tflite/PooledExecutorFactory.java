@@ -10,12 +10,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Makes executors whose threads come from a given factory.
  */
-public final class zad {
+public final class PooledExecutorFactory {
   /**
    * Gives an executor of threadCount threads with an unbounded queue. Idle threads exit after 60
    * seconds, so an executor that is never shut down does not keep its threads.
    */
-  public final ExecutorService a(ThreadFactory threadFactory, int threadCount) {
+  public final ExecutorService createExecutor(ThreadFactory threadFactory, int threadCount) {
     ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), threadFactory);
     threadPoolExecutor.allowCoreThreadTimeOut(true);
     return Executors.unconfigurableExecutorService(threadPoolExecutor);

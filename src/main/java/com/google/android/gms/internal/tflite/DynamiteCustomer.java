@@ -3,21 +3,21 @@ package com.google.android.gms.internal.tflite;
 /**
  * The customers that the dynamite client serves, by the id that the LiteRT client passes.
  */
-public enum zaz {
+public enum DynamiteCustomer {
   CUSTOMER_3P_JAVA_API(1),
   CUSTOMER_3P_NATIVE_API(2);
 
   private final int id;
 
-  zaz(int id) {
+  DynamiteCustomer(int id) {
     this.id = id;
   }
 
   /**
    * Returns the customer with the given id, or null for an id that no customer has.
    */
-  public static zaz b(int id) {
-    for (zaz customer : values()) {
+  public static DynamiteCustomer forId(int id) {
+    for (DynamiteCustomer customer : values()) {
       if (customer.id == id) {
         return customer;
       }
