@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.litert;
 
 public final class ExecutorRegistry {
-  private static final ExecutorFactory defaultExecutor = new SingleThreadExecutorFactory(null);
+  private static final ExecutorFactory defaultExecutor = new SingleThreadExecutorFactory();
 
   /**
    * Volatile so every thread reads the latest factory without locking.

@@ -9,7 +9,6 @@ import com.google.android.gms.litert.LiteRtCompiledModelClient
 import com.google.android.gms.litert.LiteRtDsl
 import com.google.android.gms.litert.client.CompiledModelNativeHandle
 import com.google.android.gms.litert.client.LiteRtInitializationOptions
-import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -39,11 +38,9 @@ internal constructor(
     task: Task<T>,
     errorMessage: String,
   ): Task<MutableMap<Environment.Option, String>> {
-    val taskResultLogger: Continuation<T, MutableMap<Environment.Option, String>> =
-      TaskResultLogger(errorMessage, map, option)
     // The continuation runs on the wrapper's executor, which is the same one the rest of
     // initialize uses.
-    return task.continueWith(executor, taskResultLogger)
+    return task.continueWith(executor, TaskResultLogger(errorMessage, map, option))
   }
 
   override fun getOptionalFeatures(): Array<Feature?> = dynamiteClient.getOptionalFeatures()

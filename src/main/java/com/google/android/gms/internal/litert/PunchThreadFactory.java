@@ -9,8 +9,6 @@ import java.util.concurrent.ThreadFactory;
 final class PunchThreadFactory implements ThreadFactory {
   private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 
-  private PunchThreadFactory() {}
-
   @Override
   public final Thread newThread(Runnable runnable) {
     Thread newThread = defaultFactory.newThread(runnable);
@@ -18,13 +16,9 @@ final class PunchThreadFactory implements ThreadFactory {
     if (newThread == null) {
       throw new NullPointerException("Default ThreadFactory returned null thread");
     }
-    String name = newThread.getName();
-    String valueOf = String.valueOf(name);
     // Default names like "pool-1-thread-1" become "punchpool-1-thread-1". An empty name becomes
     // just "punch".
-    newThread.setName(valueOf.length() != 0 ? "punch".concat(valueOf) : new String("punch"));
+    newThread.setName("punch" + newThread.getName());
     return newThread;
   }
-
-  PunchThreadFactory(byte[] bs) {}
 }

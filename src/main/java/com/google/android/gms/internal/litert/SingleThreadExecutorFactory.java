@@ -10,7 +10,7 @@ final class SingleThreadExecutorFactory implements ExecutorFactory {
   @Override
   public final ExecutorService createExecutor(int threadCount) {
     // Worker threads get the "punch" prefix.
-    PunchThreadFactory punchThreadFactory = new PunchThreadFactory(null);
+    PunchThreadFactory punchThreadFactory = new PunchThreadFactory();
     // One core and one max thread with an unbounded queue: tasks run one at a time in submission
     // order and are never rejected for lack of capacity.
     ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), punchThreadFactory);
@@ -20,10 +20,4 @@ final class SingleThreadExecutorFactory implements ExecutorFactory {
     // Wrapping hides the ThreadPoolExecutor, so callers cannot cast back and change the pool size.
     return Executors.unconfigurableExecutorService(threadPoolExecutor);
   }
-
-  private SingleThreadExecutorFactory() {
-    throw null;
-  }
-
-  SingleThreadExecutorFactory(byte[] bs) {}
 }

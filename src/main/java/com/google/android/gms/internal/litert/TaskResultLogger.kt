@@ -21,7 +21,7 @@ internal class TaskResultLogger<T>(
         }
 
         // A zero handle means nothing was loaded, so it is logged as a warning instead of stored.
-        if (task.result is Long && (task.result as Long) == 0L) {
+        if (task.result == 0L) {
             // The task succeeded here, so there is no exception to attach to the warning.
             Log.w("LiteRtClient", errorMessage)
         } else resultMap[option] = task.result.toString()

@@ -20,7 +20,7 @@ final class TfLiteInitializer {
     return task;
   }
 
-  TfLiteInitializer(Task task, TfLiteInitializationOptions options, byte[] bs) {
+  TfLiteInitializer(Task task, TfLiteInitializationOptions options) {
     this.task = task;
     this.options = options;
   }

@@ -14,7 +14,7 @@ final class InitializationOptionsBuilder extends LiteRtInitializationOptions.Bui
   public final LiteRtInitializationOptions build() {
     // 3 means both bits are set.
     if (initBits == 3) {
-      return new InitializationOptionsImpl(gpuEnabled, automaticDownloadEnabled, null);
+      return new InitializationOptionsImpl(gpuEnabled, automaticDownloadEnabled);
     }
     // Lists every unset property, e.g. " enableGpu enableAutomaticDownload" when neither was
     // called.
@@ -25,8 +25,7 @@ final class InitializationOptionsBuilder extends LiteRtInitializationOptions.Bui
     if ((initBits & 0x2) == 0) {
       missingProperties.append(" enableAutomaticDownload");
     }
-    String missingPropertiesString = missingProperties.toString(); 
-    throw new IllegalStateException("Missing required properties:".concat(missingPropertiesString));
+    throw new IllegalStateException("Missing required properties:" + missingProperties);
   }
 
   @Override

@@ -15,33 +15,20 @@ final class InitializationOptionsImpl extends LiteRtInitializationOptions {
     return this.gpuEnabled;
   }
 
-  InitializationOptionsImpl(boolean gpuEnabled, boolean autoDownloadEnabled, byte[] bs) {
+  InitializationOptionsImpl(boolean gpuEnabled, boolean autoDownloadEnabled) {
     this.gpuEnabled = gpuEnabled;
     this.automaticDownloadEnabled = autoDownloadEnabled;
   }
 
   /**
-   * Uses the Boolean.hashCode values 1231 for true and 1237 for false. 0xF4243 is 1000003, the
-   * multiplier used below.
+   * Uses the Boolean.hashCode values 1231 for true and 1237 for false, and the multiplier 1000003.
    */
   @Override
   public final int hashCode() {
-    int n;
-    if (true == this.gpuEnabled) {
-      n = 1231;
-    } else {
-      n = 1237;
-    } 
     // For example, GPU off gives 1237 ^ 1000003 = 1001110.
-    int n2 = n ^ 0xF4243;
+    int hash = Boolean.hashCode(gpuEnabled) ^ 1000003;
     // This may overflow int, which is acceptable for a hash.
-    int n3 = n2 * 1000003;
-    if (true == this.automaticDownloadEnabled) {
-      n = 1231;
-    } else {
-      n = 1237;
-    } 
-    return n3 ^ n;
+    return hash * 1000003 ^ Boolean.hashCode(automaticDownloadEnabled);
   }
 
   @Override
@@ -59,10 +46,7 @@ final class InitializationOptionsImpl extends LiteRtInitializationOptions {
 
   @Override
   public final String toString() {
-    boolean bool = this.gpuEnabled;
-    boolean autoDownload = this.automaticDownloadEnabled;
-    // 65 is the length of the fixed text: 38 before the first value, 26 between the values, and 1
-    // for the closing brace.
-    return (new StringBuilder(65 + String.valueOf(bool).length() + String.valueOf(autoDownload).length())).append("LiteRtInitializationOptions{enableGpu=").append(bool).append(", enableAutomaticDownload=").append(autoDownload).append("}").toString();
+    return "LiteRtInitializationOptions{enableGpu=" + gpuEnabled
+        + ", enableAutomaticDownload=" + automaticDownloadEnabled + "}";
   }
 }
