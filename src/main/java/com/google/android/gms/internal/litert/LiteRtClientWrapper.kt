@@ -63,11 +63,11 @@ internal constructor(
     val map = EnumMap<Environment.Option, String>(Environment.Option::class.java)
     val environmentTask =
       runtimeTask
-        .onSuccessTask(executor, SuccessContinuation { long: Long? ->
-          if (long != 0L) {
+        .onSuccessTask(executor, SuccessContinuation { runtimeHandle: Long? ->
+          if (runtimeHandle != 0L) {
             // Only a runtime handle other than 0 is stored. A handle of 0 fails the whole
             // environment task.
-            map[Environment.Option.SystemRuntimeHandle] = long.toString()
+            map[Environment.Option.SystemRuntimeHandle] = runtimeHandle.toString()
             continueWithErrorLog(
               map,
               Environment.Option.SystemContextHandle,
