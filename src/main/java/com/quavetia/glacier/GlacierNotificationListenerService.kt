@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -258,7 +259,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
          * Self and system packages are always ignored, even with no prefs. A missing or malformed
          * ignore list means nothing else is ignored.
          */
-        fun isPackageIgnored(packageName: String, prefs: android.content.SharedPreferences? = null): Boolean {
+        fun isPackageIgnored(packageName: String, prefs: SharedPreferences? = null): Boolean {
             if (isSelfOrSystemPackage(packageName)) return true
             if (prefs == null) return false
             val raw = prefs.getString(KEY_IGNORED_PACKAGES, null) ?: return false
@@ -273,7 +274,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
             return false
         }
 
-        fun resolveAppName(context: android.content.Context, packageName: String): String {
+        fun resolveAppName(context: Context, packageName: String): String {
             // Fixed labels come first, then the installed app label. If the package is not found,
             // the package name itself is returned.
             val local = when (packageName) {
@@ -346,9 +347,8 @@ class GlacierNotificationListenerService : NotificationListenerService() {
 
             if (!bypassDedupe) {
                 // The key uses the Double's string form, so "RM20.00" and "RM20" both give
-                // "..._20.0_..." and collide. Its literal prefix is the same text as
-                // KEY_LAST_SEEN_PREFIX.
-                val dedupeKey = "last_seen_tx_${packageName}_${parsed.amount}_${parsed.merchantName}"
+                // "..._20.0_..." and collide.
+                val dedupeKey = "$KEY_LAST_SEEN_PREFIX${packageName}_${parsed.amount}_${parsed.merchantName}"
                 val lastSeen = prefs.getLong(dedupeKey, 0L)
                 val now = System.currentTimeMillis()
                 // Dedupe window is 15 * 60 * 1000 = 900000 ms (15 minutes). A repeat inside the
@@ -650,7 +650,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
         /**
          * Blank entries are dropped, and malformed JSON yields an empty list.
          */
-        fun getSelfNames(prefs: android.content.SharedPreferences): List<String> {
+        fun getSelfNames(prefs: SharedPreferences): List<String> {
             val raw = prefs.getString(KEY_SELF_NAMES, "[]") ?: "[]"
             val list = mutableListOf<String>()
             try {
@@ -717,7 +717,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
          * makes getJSONObject throw, and then nothing is saved for this call.
          */
         fun saveNotificationLog(
-            prefs: android.content.SharedPreferences,
+            prefs: SharedPreferences,
             packageName: String,
             title: String,
             text: String,
@@ -750,13 +750,13 @@ class GlacierNotificationListenerService : NotificationListenerService() {
                     newArr.put(arr.getJSONObject(i))
                 }
                 prefs.edit().putString(KEY_NOTIFICATION_LOGS, newArr.toString()).apply()
-                android.util.Log.i("GlacierNotification", "[LOGGED] $packageName: title='$title', text='$text', matched=${parsed != null}")
+                Log.i("GlacierNotification", "[LOGGED] $packageName: title='$title', text='$text', matched=${parsed != null}")
             } catch (e: Exception) {
-                android.util.Log.e("GlacierNotification", "Failed to save notification log", e)
+                Log.e("GlacierNotification", "Failed to save notification log", e)
             }
         }
 
-        fun isPackageAllowed(packageName: String, prefs: android.content.SharedPreferences): Boolean {
+        fun isPackageAllowed(packageName: String, prefs: SharedPreferences): Boolean {
             // Allow all packages except explicitly ignored ones
             return !isPackageIgnored(packageName, prefs)
         }
@@ -774,7 +774,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
             }
         }
 
-        private fun getMerchantCategoryCache(prefs: android.content.SharedPreferences): JSONObject {
+        private fun getMerchantCategoryCache(prefs: SharedPreferences): JSONObject {
             val raw = prefs.getString(KEY_MERCHANT_CACHE, null) ?: return JSONObject()
             return try { JSONObject(raw) } catch (e: Exception) { JSONObject() }
         }
@@ -783,7 +783,7 @@ class GlacierNotificationListenerService : NotificationListenerService() {
          * Items are appended at the end with no cap. Unparsable stored JSON is replaced by a list
          * holding only the new item.
          */
-        private fun savePendingNotification(prefs: android.content.SharedPreferences, item: JSONObject) {
+        private fun savePendingNotification(prefs: SharedPreferences, item: JSONObject) {
             val raw = prefs.getString(KEY_PENDING_LIST, "[]")
             val arr = try { JSONArray(raw) } catch (e: Exception) { JSONArray() }
             arr.put(item)
@@ -882,11 +882,11 @@ class GlacierNotificationListenerService : NotificationListenerService() {
         // The instance must be set before scanning, because scanActiveNotifications reads
         // activeServiceInstance.
         activeServiceInstance = this
-        android.util.Log.i("GlacierNotification", "GlacierNotificationListenerService CONNECTED")
+        Log.i("GlacierNotification", "GlacierNotificationListenerService CONNECTED")
         try {
             scanActiveNotifications(this)
         } catch (e: Exception) {
-            android.util.Log.e("GlacierNotification", "scanActiveNotifications failed onListenerConnected", e)
+            Log.e("GlacierNotification", "scanActiveNotifications failed onListenerConnected", e)
         }
     }
 
@@ -895,11 +895,11 @@ class GlacierNotificationListenerService : NotificationListenerService() {
         isListenerConnected = false
         // Cleared only when it is this instance, so a newer connected instance is not erased.
         if (activeServiceInstance === this) activeServiceInstance = null
-        android.util.Log.w("GlacierNotification", "GlacierNotificationListenerService DISCONNECTED - requesting rebind")
+        Log.w("GlacierNotification", "GlacierNotificationListenerService DISCONNECTED - requesting rebind")
         try {
             NotificationListenerService.requestRebind(ComponentName(this, GlacierNotificationListenerService::class.java))
         } catch (e: Exception) {
-            android.util.Log.e("GlacierNotification", "onListenerDisconnected rebind failed", e)
+            Log.e("GlacierNotification", "onListenerDisconnected rebind failed", e)
         }
     }
 

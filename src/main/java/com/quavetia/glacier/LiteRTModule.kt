@@ -79,8 +79,7 @@ class LiteRTModule(private val reactContext: ReactApplicationContext) : ReactCon
                 // failed load therefore leaves nothing loaded, and embed rejects with
                 // ERR_MODEL_NOT_LOADED.
                 try {
-                    val prevModel = compiledModel
-                    prevModel?.close()
+                    compiledModel?.close()
                 } catch (e: Exception) {}
                 compiledModel = null
                 activeDelegate = "none"

@@ -1,6 +1,7 @@
 package com.quavetia.glacier
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Build
@@ -9,8 +10,11 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.WritableNativeArray
+import com.facebook.react.bridge.WritableNativeMap
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.reflect.InvocationTargetException
 
 /**
  * Renders every page of a PDF to a PNG under the app cache and hands the file paths back to
@@ -54,7 +58,7 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
                     val loadParams = buildMethod.invoke(builder)
                     val rendererConstructor = PdfRenderer::class.java.getConstructor(ParcelFileDescriptor::class.java, loadParamsClass)
                     rendererConstructor.newInstance(fileDescriptor, loadParams)
-                } catch (e: java.lang.reflect.InvocationTargetException) {
+                } catch (e: InvocationTargetException) {
                     val cause = e.targetException
                     if (cause is Exception) throw cause else throw e
                 }
@@ -63,7 +67,7 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
             }
 
             val pageCount = renderer.pageCount
-            val pagesArray = com.facebook.react.bridge.WritableNativeArray()
+            val pagesArray = WritableNativeArray()
 
             val cacheDir = File(reactContext.cacheDir, "statement_pages")
             if (!cacheDir.exists()) {
@@ -80,7 +84,7 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
 
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 // Fill with white background in case the page is transparent
-                bitmap.eraseColor(-0x1)
+                bitmap.eraseColor(Color.WHITE)
 
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 // Only one page may be open at a time, so it is closed before the next openPage.
@@ -96,7 +100,7 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
                 // once.
                 bitmap.recycle()
 
-                val pageData = com.facebook.react.bridge.WritableNativeMap().apply {
+                val pageData = WritableNativeMap().apply {
                     putInt("pageIndex", i)
                     putString("filePath", "file://${file.absolutePath}")
                     putInt("width", width)
@@ -105,7 +109,7 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
                 pagesArray.pushMap(pageData)
             }
 
-            val result = com.facebook.react.bridge.WritableNativeMap().apply {
+            val result = WritableNativeMap().apply {
                 putInt("pageCount", pageCount)
                 putArray("pages", pagesArray)
             }
@@ -116,7 +120,7 @@ class PdfRendererModule(private val reactContext: ReactApplicationContext) : Rea
         } catch (e: Exception) {
             // Failures that are not a SecurityException are matched by message keywords to decide
             // whether they count as a password problem.
-            val cause = if (e is java.lang.reflect.InvocationTargetException && e.targetException is Exception) e.targetException as Exception else e
+            val cause = if (e is InvocationTargetException && e.targetException is Exception) e.targetException as Exception else e
             val msg = cause.message ?: e.message ?: ""
             if (cause is SecurityException || msg.contains("password", ignoreCase = true) || 
                 msg.contains("encrypted", ignoreCase = true) || msg.contains("security", ignoreCase = true)) {
